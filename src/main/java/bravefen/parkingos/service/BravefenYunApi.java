@@ -318,9 +318,10 @@ public class BravefenYunApi {
                    json.put("state", 1);
                    json.put("msg", "请求成功");
                    json.put("data", msg);
-               } catch (IOException e) {
+               } catch (IOException | NullPointerException e) {
                    e.printStackTrace();
-                   // On IOException msg is set while errmsg keeps its default text.
+                   // On IOException, or a lane with no device host (gateHost gives null), msg is
+                   // set while errmsg keeps its default text.
                    json.put("state", 0);
                    json.put("msg", "设备连接异常");
                }

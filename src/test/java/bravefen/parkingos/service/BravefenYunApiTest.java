@@ -135,6 +135,15 @@ class BravefenYunApiTest {
     }
 
     @Test
+    void reportsFailureForLaneWithoutDevice() throws Exception {
+        send(pay("T9", "9", "粤B99999"));
+
+        JSONObject finish = await("ystx.deduct.finish", "T9").getJSONObject("data");
+        assertEquals(0, finish.getIntValue("state"));
+        assertEquals("设备连接异常", finish.getString("msg"));
+    }
+
+    @Test
     void heartbeatsAndReconnectsAfterPlatformCloses() throws Exception {
         JSONObject heartbeat = await("ystx.heartbeat", null).getJSONObject("data");
         assertEquals("U0001", heartbeat.getString("union_id"));
