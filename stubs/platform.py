@@ -7,6 +7,7 @@ standard input to the connected service as it is.
 
     python3 stubs/platform.py [port] [--silent]
 """
+import codecs
 import json
 import os
 import socket
@@ -27,10 +28,11 @@ link = None
 
 def serve(conn):
     decoder = json.JSONDecoder()
+    utf8 = codecs.getincrementaldecoder("utf-8")("replace")
     buf = ""
     with conn:
         for chunk in iter(lambda: conn.recv(4096), b""):
-            buf += chunk.decode("utf-8", "replace")
+            buf += utf8.decode(chunk)
             # 服务发出的消息首尾相连，逐条切开
             while buf:
                 try:
