@@ -12,7 +12,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.Date;
@@ -163,19 +163,23 @@ public class BravefenYunApi {
 
     // 接收socket数据
     private void receive(Socket socket) {
-        InputStream in = null;
+        InputStreamReader in = null;
+        // 上次读取剩下的不完整报文
+        String rest = "";
         while (true) {
-            // Framing works per read: only the up to 1024 bytes of one read are scanned for
-            // messages.
-            byte[] buff = new byte[1024];
+            // Framing spans reads: an unfinished message is kept in rest and joined with the next
+            // read; one reader decodes utf-8 across reads.
+            char[] buff = new char[1024];
             try {
-                in = socket.getInputStream();
+                if (in == null) {
+                    in = new InputStreamReader(socket.getInputStream(), "utf-8");
+                }
                 int length = in.read(buff);
                 // -1 means the platform closed the stream; returning lets init close and
                 // reconnect.
                 if (length != -1) {
                     // 当接收报文不为空时 读取报文，判断报文结束符
-                    String msg = new String(buff, 0, length, "utf-8").replace("\n","").replace("\r","");
+                    String msg = rest.concat(new String(buff, 0, length)).replace("\n","").replace("\r","");
                     try {
                         // 判断报文完整性
                         int count = 0;
@@ -206,6 +210,8 @@ public class BravefenYunApi {
                                 }
                             }
                         }
+                        // 未完整的报文留待下次读取
+                        rest = count > 0 ? msg : "";
                     } catch (Exception e) {
                         e.printStackTrace();
                         logger.info("处理云平台下发消息异常：{}", e.getMessage());
@@ -312,7 +318,7 @@ public class BravefenYunApi {
                    // 打印日志
                    logger.info("请求url:" + url + "请求数据:" + JSONObject.toJSONString(ysEtcComm).replace("\n", ""));
                    String msg = HttpUtil.doPost(url, JSONObject.toJSONString(ysEtcComm));
-                   msg = new String(msg.getBytes("utf-8"));
+                   msg = new String(msg.getBytes("utf-8"), "utf-8");
                    // state 1 only means the device answered; its reply is passed back unparsed in
                    // data.
                    json.put("state", 1);
@@ -358,17 +364,20 @@ public class BravefenYunApi {
         // Serialises writes so messages from concurrent threads do not interleave on the stream.
         synchronized (sentLcok){
             try {
-                // With no open socket nothing is written, yet the message is still logged and true
-                // returned.
+                // With no open socket nothing is written and false is returned.
                 if (socket != null && socket.isConnected()) {
                     byte[] data = msg.getBytes("utf-8");
                     out = socket.getOutputStream();
                     out.write(data, 0, data.length);
                     out.flush();
+                    logger.info("向平台发送消息：".concat(msg));
+                } else {
+                    flag = false;
+                    logger.info("平台未连接，消息未发送：".concat(msg));
                 }
-                logger.info("向平台发送消息：".concat(msg));
             } catch (Exception e) {
                 flag = false;
+                logger.info("向平台发送消息失败：".concat(msg));
             } finally {
                 try {
                     if (out != null) {
@@ -378,7 +387,7 @@ public class BravefenYunApi {
                     ex.printStackTrace();
                 }
             }
-            // false only when encoding or writing throws.
+            // false when no link is open or encoding or writing throws.
             return flag;
         }
     }

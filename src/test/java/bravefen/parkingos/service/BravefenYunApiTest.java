@@ -135,6 +135,21 @@ class BravefenYunApiTest {
     }
 
     @Test
+    void relaysPaySplitAcrossReads() throws Exception {
+        String pay = pay("T3", "1", "粤B12345");
+        byte[] bytes = pay.getBytes(StandardCharsets.UTF_8);
+        // 在车牌汉字的字节中间切开，分两次写出
+        int cut = pay.indexOf('粤') + 1;
+        link.getOutputStream().write(bytes, 0, cut);
+        Thread.sleep(500);
+        link.getOutputStream().write(bytes, cut, bytes.length - cut);
+
+        JSONObject finish = await("ystx.deduct.finish", "T3").getJSONObject("data");
+        assertEquals(1, finish.getIntValue("state"));
+        assertEquals("粤B12345", finish.getString("license"));
+    }
+
+    @Test
     void reportsFailureForLaneWithoutDevice() throws Exception {
         send(pay("T9", "9", "粤B99999"));
 
