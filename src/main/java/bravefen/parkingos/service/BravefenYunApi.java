@@ -237,12 +237,11 @@ public class BravefenYunApi {
     }
 
     // 处理云平台下发的消息
-    public void handleMsg(String data) {
+    public void handleMsg(String msg) {
         // Each message runs on its own pool thread so the reader keeps reading.
         ExecutorsUtil.getExecutorService().execute(new Runnable() {
             @Override
             public void run() {
-                String msg = data;
                 logger.info("接收平台下发的消息:".concat(msg));
                 // 解析消息
                 BravefenComm bravefenComm = JSON.parseObject(msg, BravefenComm.class);
@@ -314,7 +313,7 @@ public class BravefenYunApi {
                try {
                    // 请求数据
                    // 发送请求
-                   String url = "http://".concat(gateHost(((YsEtcPay) ysEtcComm.getBizConten()).getLaneId())).concat(":8003/app/do");
+                   String url = "http://".concat(gateHost(ysEtcComm.getBizConten().getLaneId())).concat(":8003/app/do");
                    // 打印日志
                    logger.info("请求url:" + url + "请求数据:" + JSONObject.toJSONString(ysEtcComm).replace("\n", ""));
                    String msg = HttpUtil.doPost(url, JSONObject.toJSONString(ysEtcComm));
