@@ -27,13 +27,13 @@ public class YsEtcComm<T> implements Serializable {
     private String version;
     // 业务参数
     @JSONField(name="biz_content")
-    private T bizConten;
+    private T bizContent;
     // 签名
     private String sign;
 
     // SHA256withRSA 签名，私钥为 PKCS#8 Base64
     public String getSign(String privateKey) {
-        String content = "biz_content=" + JSON.toJSONString(bizConten) + "&method=" + method
+        String content = "biz_content=" + JSON.toJSONString(bizContent) + "&method=" + method
                 + "&sys_time=" + sysTime + "&version=" + version;
         try {
             Signature signature = Signature.getInstance("SHA256withRSA");

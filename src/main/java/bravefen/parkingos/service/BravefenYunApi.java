@@ -43,13 +43,13 @@ public class BravefenYunApi {
     // 客户端
     private static Socket socket = null;
     // 允许失败的心跳次数
-    private  final int HEATBEAT_COUNT = 3;
+    private  final int HEARTBEAT_COUNT = 3;
     // 上次的心跳时间
-    private  Date HEATBEAT_DATE ;
+    private  Date HEARTBEAT_DATE ;
     // 心跳失败次数
     private  int heartbeat_fail = 0;
     // 发送锁
-    private Object sentLcok = new Object();
+    private Object sendLock = new Object();
 
     // 初始化
     public void init(){
@@ -65,7 +65,7 @@ public class BravefenYunApi {
                 // is closed and nulled, then it waits 10 s before retrying.
                 while (true) {
                     // Marks the connect time, which the heartbeat thread compares against.
-                    HEATBEAT_DATE = new Date();
+                    HEARTBEAT_DATE = new Date();
                     try {
                         // Cleared so a new link is not dropped for misses counted on the old one.
                         heartbeat_fail = 0;
@@ -114,9 +114,9 @@ public class BravefenYunApi {
                         continue;
                     }
                     // 如果大于一定的次数
-                    if(heartbeat_fail >= HEATBEAT_COUNT){
+                    if(heartbeat_fail >= HEARTBEAT_COUNT){
                         // 主动断开连接
-                        logger.info("因心跳超过".concat(HEATBEAT_COUNT+"次，主动断开与平台连接"));
+                        logger.info("因心跳超过".concat(HEARTBEAT_COUNT+"次，主动断开与平台连接"));
                         // Closing the socket makes the blocked read in receive fail, so the
                         // connect loop reconnects.
                         if (socket != null) {
@@ -132,7 +132,7 @@ public class BravefenYunApi {
                     }
 
                     // 一分钟执行一次
-                    if (DateUtil.getTimeDifferSec(new Date(), HEATBEAT_DATE) > 1) {
+                    if (DateUtil.getTimeDifferSec(new Date(), HEARTBEAT_DATE) > 1) {
                         // 心跳失败次数 + 1
                         heartbeat_fail = heartbeat_fail + 1;
                         // 构造消息
@@ -277,7 +277,7 @@ public class BravefenYunApi {
                                 .parkTime(etc_pay.getLong("park_time"))
                                 .build();
                         // 设置数据
-                        pay_ysEtcComm.setBizConten(pay_ysEtcPay);
+                        pay_ysEtcComm.setBizContent(pay_ysEtcPay);
                         // Signs with the gate privateKey once method, version, sysTime and body
                         // are all set.
                         pay_ysEtcComm.getSign(etcConfig.getGate().get("privateKey"));
@@ -288,7 +288,7 @@ public class BravefenYunApi {
                         orderInfoPay.put("tradeNo", etcPayTradeNo);
                         orderInfoPay.put("license", etc_pay.getString("license"));
                         // 向设备发起请求
-                        senEtc(etc_pay, pay_ysEtcComm, orderInfoPay);
+                        sendEtc(etc_pay, pay_ysEtcComm, orderInfoPay);
                         break;
                     default:
                         break;
@@ -298,7 +298,7 @@ public class BravefenYunApi {
     }
 
     // 向设备发送
-    public void senEtc(JSONObject jsonObject, YsEtcComm<YsEtcPay> ysEtcComm, Map<String, String> orderInfo) {
+    public void sendEtc(JSONObject jsonObject, YsEtcComm<YsEtcPay> ysEtcComm, Map<String, String> orderInfo) {
        ExecutorsUtil.getExecutorService().execute(new Runnable() {
            @Override
            public void run() {
@@ -313,7 +313,7 @@ public class BravefenYunApi {
                try {
                    // 请求数据
                    // 发送请求
-                   String url = "http://".concat(gateHost(ysEtcComm.getBizConten().getLaneId())).concat(":8003/app/do");
+                   String url = "http://".concat(gateHost(ysEtcComm.getBizContent().getLaneId())).concat(":8003/app/do");
                    // 打印日志
                    logger.info("请求url:" + url + "请求数据:" + JSONObject.toJSONString(ysEtcComm).replace("\n", ""));
                    String msg = HttpUtil.doPost(url, JSONObject.toJSONString(ysEtcComm));
@@ -361,7 +361,7 @@ public class BravefenYunApi {
         boolean flag = true;
         OutputStream out = null;
         // Serialises writes so messages from concurrent threads do not interleave on the stream.
-        synchronized (sentLcok){
+        synchronized (sendLock){
             try {
                 // With no open socket nothing is written and false is returned.
                 if (socket != null && socket.isConnected()) {

@@ -25,13 +25,13 @@ class YsEtcCommTest {
         comm.setSysTime("20261217T103000");
         comm.setMethod("hswg.parktrade.deduct");
         comm.setVersion("3000");
-        comm.setBizConten(YsEtcPay.builder().laneId("1").license("粤B12345").money(5.5f).serial(1L).build());
+        comm.setBizContent(YsEtcPay.builder().laneId("1").license("粤B12345").money(5.5f).serial(1L).build());
 
         String sign = comm.getSign(Base64.getEncoder().encodeToString(keyPair.getPrivate().getEncoded()));
 
         Signature verifier = Signature.getInstance("SHA256withRSA");
         verifier.initVerify(keyPair.getPublic());
-        verifier.update(("biz_content=" + JSON.toJSONString(comm.getBizConten())
+        verifier.update(("biz_content=" + JSON.toJSONString(comm.getBizContent())
                 + "&method=hswg.parktrade.deduct&sys_time=20261217T103000&version=3000").getBytes(StandardCharsets.UTF_8));
         assertTrue(verifier.verify(Base64.getDecoder().decode(sign)));
         JSONObject posted = JSON.parseObject(JSON.toJSONString(comm));
